@@ -68,25 +68,23 @@ public class bubble_popTest {
 		}
 	}
 
-	void press(int code, char c) {
-		sketch.keyPressed(new KeyEvent(sketch, KeyEvent.KEY_PRESSED, 0, 0, code, c));
+	/** Sends a key through the sketch's AWT key listener, pressed or released. */
+	void key(boolean pressed, int code, char c) {
+		KeyEvent event = new KeyEvent(sketch, pressed ? KeyEvent.KEY_PRESSED : KeyEvent.KEY_RELEASED, 0, 0, code, c);
+		if (pressed) {
+			sketch.keyPressed(event);
+		} else {
+			sketch.keyReleased(event);
+		}
 	}
 
-	void release(int code, char c) {
-		sketch.keyReleased(new KeyEvent(sketch, KeyEvent.KEY_RELEASED, 0, 0, code, c));
-	}
-
-	void press(char c) {
-		press(Character.toUpperCase(c), c);
-	}
-
-	void release(char c) {
-		release(Character.toUpperCase(c), c);
+	void key(boolean pressed, char c) {
+		key(pressed, Character.toUpperCase(c), c);
 	}
 
 	void enter() {
-		press(KeyEvent.VK_ENTER, '\n');
-		release(KeyEvent.VK_ENTER, '\n');
+		key(true, KeyEvent.VK_ENTER, '\n');
+		key(false, KeyEvent.VK_ENTER, '\n');
 	}
 
 	/** Stops new bubbles and clears the spawned ones, so that a test places its own. */
@@ -113,15 +111,14 @@ public class bubble_popTest {
 	public void bubblesSpawnOnTheEdgesAndChaseTheGun() throws InterruptedException {
 		int spawned = 0;
 		for (int frame = 0; frame < 30; frame++) {
-			bubble_pop.Dot[] before = sketch.dots.clone();
-			float[] distance = new float[before.length];
-			for (int i = 0; i < before.length; i++) {
-				distance[i] = before[i] == null ? 0 : toGun(before[i]);
+			float[] distance = new float[sketch.dots.length];
+			for (int i = 0; i < distance.length; i++) {
+				distance[i] = sketch.dots[i] == null ? 0 : toGun(sketch.dots[i]);
 			}
 			step(1);
-			for (int i = 0; i < before.length; i++) {
+			for (int i = 0; i < distance.length; i++) {
 				bubble_pop.Dot d = sketch.dots[i];
-				if (before[i] == null && d != null) {
+				if (d != null && distance[i] == 0) {
 					spawned++;
 					// spawned on an edge, then moved once by at most 2 px
 					assertTrue(Math.min(Math.min(d.x, 800 - d.x), Math.min(d.y, 600 - d.y)) <= 2);
@@ -140,31 +137,31 @@ public class bubble_popTest {
 		for (int i = 0; i < keys.length; i++) {
 			float x = sketch.g.x;
 			float y = sketch.g.y;
-			press(keys[i]);
+			key(true, keys[i]);
 			step(2);
-			release(keys[i]);
+			key(false, keys[i]);
 			step(1);
 			assertEquals("key " + keys[i], x + 2 * moves[i][0], sketch.g.x, 0);
 			assertEquals("key " + keys[i], y + 2 * moves[i][1], sketch.g.y, 0);
 		}
 
-		press(KeyEvent.VK_RIGHT, KeyEvent.CHAR_UNDEFINED);
+		key(true, KeyEvent.VK_RIGHT, KeyEvent.CHAR_UNDEFINED);
 		step(1);
 		assertEquals(400, sketch.g.x, 0);
 
 		sketch.g.x = 2;
 		sketch.g.y = 598;
-		press('a');
-		press('s');
+		key(true, 'a');
+		key(true, 's');
 		step(1);
 		assertEquals(0, sketch.g.x, 0);
 		assertEquals(600, sketch.g.y, 0);
-		release('a');
-		release('s');
+		key(false, 'a');
+		key(false, 's');
 		sketch.g.x = 798;
 		sketch.g.y = 2;
-		press('d');
-		press('w');
+		key(true, 'd');
+		key(true, 'w');
 		step(1);
 		assertEquals(800, sketch.g.x, 0);
 		assertEquals(0, sketch.g.y, 0);
