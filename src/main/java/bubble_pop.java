@@ -33,8 +33,8 @@ public class bubble_pop extends PApplet {
   		background(255);
   		frameRate(30);
 
-  		PFont metaBold = loadFont("BitstreamVeraSansMono-Roman-20.vlw");
-  		textFont(metaBold,10);
+  		PFont font = loadFont("BitstreamVeraSansMono-Roman-20.vlw");
+  		textFont(font,10);
 
   		g = new Gun();
 
@@ -128,13 +128,13 @@ public class bubble_pop extends PApplet {
   	 * Adding PI when y <= 0 flips it into the right half-turn.
   	 */
   	public float getAngle(float x, float y) {
-		float cot;
+		float angle;
   		if (y <= 0) {
-  			cot = atan(x/y)+PI;
+  			angle = atan(x/y)+PI;
   		} else {
-  			cot = atan(x/y);
+  			angle = atan(x/y);
   		}
-  		return cot;
+  		return angle;
   	}
 
   	public void keyPressed () {
@@ -203,16 +203,15 @@ public class bubble_pop extends PApplet {
 	  		// frame's move. The dot stays drawable and keeps moving next frame.
 	  		for (int i=0; i<guns.length; i++) {
 	  			if (guns[i] != null) {
-	  				Gun g = guns[i];
-	  				if (isHitting(g.x, g.y, g.rad)) {
+	  				Gun turret = guns[i];
+	  				if (isHitting(turret.x, turret.y, turret.rad)) {
 	  					guns[i] = null;
 	  					return false;
 	  				}
 	  			}
 	  		}
 
-  			// Here g is the player's gun field, because the loop's local g is out of scope.
-  			// Touching the player resets the score bar.
+  			// Touching the player's gun resets the score bar.
   			if (isHitting(g.x, g.y, g.rad)) {
   				/*stop*/
   				CLICKED = 0;
@@ -511,7 +510,7 @@ public class bubble_pop extends PApplet {
 			freq = 4;
 		}
 
-		Gun(boolean b, float g_x, float g_y) {
+		Gun(boolean i_mobile, float g_x, float g_y) {
 			x = g_x;
 			y = g_y;
 	  		rad = 10;
@@ -519,7 +518,7 @@ public class bubble_pop extends PApplet {
 	  		diam = rad*2;
 	  		brad = 5;
 	  		bdiam = brad*2;
-	  		mobile = b;
+	  		mobile = i_mobile;
 			step = 0;
 			speed = 4;
 			freq = 7;
