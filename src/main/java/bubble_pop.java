@@ -244,16 +244,14 @@ public class bubble_pop extends PApplet {
   		}
 
   		public boolean isHitting(float o_x, float o_y, float o_r) {
-  			float dis;
-  			if ((dis = dist(o_x,o_y,this.x,this.y)) < this.rad+o_r) {
+  			if (dist(o_x,o_y,this.x,this.y) < this.rad+o_r) {
   				return true;	
   			} 
   			return false;
   		}
 
   		public boolean isHitting(float o_x, float o_y) {
-  			float dis;
-  			if ((dis = dist(o_x,o_y,this.x,this.y)) < this.rad) {
+  			if (dist(o_x,o_y,this.x,this.y) < this.rad) {
   				return true;	
   			} 
   			return false;
