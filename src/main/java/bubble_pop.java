@@ -622,7 +622,7 @@ public class bubble_pop extends PApplet {
 		BULLETPOWER = 6;
 		dots = new Dot[MAXDOTS];
 		bullets = new Bullet[MAXBULLETS];
-		// 256 entries cover every char key tested below; keyPressed() and keyReleased() ignore any
+		// 256 entries cover every char key Gun.update tests; keyPressed() and keyReleased() ignore any
 		// key at or above this.
 		keysPressed = new boolean[256];
 		guns = new Gun[MAXTURRETS];
